@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
-import com.a.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdListener;
@@ -21,7 +21,7 @@ import com.facebook.ads.NativeAdViewAttributes;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
 import com.obrivan.nearbywhatsapp.R;
-import com.obrivan.nearbywhatsapp.ZoomImage.ZoomageView;
+import com.jsibbold.zoomage.ZoomageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +47,9 @@ public class DetailProfileActivity extends AppCompatActivity {
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        a().b(true);
-        a().a(true);
-        a().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // Keys are read in order. A missing key stops parsing at that point and leaves the later
         // fields null, and the screen below still uses all five.
@@ -95,11 +95,11 @@ public class DetailProfileActivity extends AppCompatActivity {
         if (userProfile.equals(""))
             profileImage.setImageResource(R.drawable.user_profile);
         else
-            c_2
-                    .a(DetailProfileActivity.this)
-                    .a(userProfile)
-                    .a(new e().b(i.a).a(R.drawable.user_profile))
-                    .a(profileImage);
+            Glide
+                    .with(DetailProfileActivity.this)
+                    .load(userProfile)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile))
+                    .into(profileImage);
 
 
         sendWhatsAppLayout.setOnClickListener(new View.OnClickListener() {

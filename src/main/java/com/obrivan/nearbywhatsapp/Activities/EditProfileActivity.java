@@ -32,9 +32,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
-import com.b.a.g.a.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import io.socket.client.Socket;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.AccountKitCallback;
@@ -66,7 +66,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     public SharedPreferences preferences;
     public SharedPreferences.Editor preferencesEditor;
-    e socket;
+    Socket socket;
     ImageView editImageButton, usernameIcon;
     CircularImageView profileImage;
     EditText usernameEdit;
@@ -108,9 +108,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        a().b(true);
-        a().a(true);
-        a().a(getString(R.string.edit_profile_activity));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.edit_profile_activity));
 
         editImageButton = (ImageView) findViewById(R.id.editImage);
         profileImage = (CircularImageView) findViewById(R.id.profile);
@@ -138,8 +138,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         // sendProfileUpdate repeats this same check-then-call before every request.
         socket = ((BaseApplication) getApplication()).getSocket();
-        if (!socket.e()) {
-            socket.c();
+        if (!socket.connected()) {
+            socket.connect();
         }
 
         preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -188,12 +188,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             maleButton.setBackgroundResource(R.drawable.btn_male_disselected_bg);
         }
         if (!profileUrl.equals("")) {
-            c_2
-                    .a(EditProfileActivity.this)
-                    .f()
-                    .a(profileUrl)
-                    .a(new com.a.a.g.e().b(i.a).a(R.drawable.user_profile))
-                    .a(profileImage);
+            Glide
+                    .with(EditProfileActivity.this)
+                    .asBitmap()
+                    .load(profileUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile))
+                    .into(profileImage);
         } else {
             profileImage.setImageResource(R.drawable.user_profile);
         }
@@ -229,8 +229,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      */
     private void sendProfileUpdate() {
 
-        if (!socket.e()) {
-            socket.c();
+        if (!socket.connected()) {
+            socket.connect();
         }
 
         JSONObject request = new JSONObject();
@@ -260,13 +260,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             userInfo.put("type", "update_profile");
             userInfo.put("value", request);
 
-            // This is paired with the socket.c call in updateListener, which receives the same
+            // This is paired with the socket.off call in updateListener, which receives the same
             // "message" event and listener after the first reply.
-            if (socket.e()) {
-                socket.a("message", updateListener);
+            if (socket.connected()) {
+                socket.on("message", updateListener);
                 // Strips every backslash from the serialized text, for example turning the "\/"
                 // escapes JSONObject writes for "/" back into "/".
-                socket.a(new Object[]{userInfo.toString().replaceAll("\\\\", "")});
+                socket.send(new Object[]{userInfo.toString().replaceAll("\\\\", "")});
             }
 
         } catch (Exception e) {
@@ -304,8 +304,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(getResources().getString(R.string.remove_profile_pic)).a("Yes", removePictureListener)
-                        .b("No", removePictureListener).c();
+                builder.setMessage(getResources().getString(R.string.remove_profile_pic)).setPositiveButton("Yes", removePictureListener)
+                        .setNegativeButton("No", removePictureListener).show();
 
             }
         }
@@ -318,12 +318,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 Log.v("image", "" + imagePath);
                 removePicture = false;
                 Uri imageUri = Uri.fromFile(new File(imagePath));
-                c_2
-                        .a(EditProfileActivity.this)
-                        .f()
-                        .a(imageUri)
-                        .a(new com.a.a.g.e().a(R.drawable.user_profile))
-                        .a(profileImage);
+                Glide
+                        .with(EditProfileActivity.this)
+                        .asBitmap()
+                        .load(imageUri)
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.user_profile))
+                        .into(profileImage);
             }
         }
         // Only the third branch can change the number. It fetches the account asynchronously and
@@ -463,8 +463,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(getResources().getString(R.string.save_changes)).a("UPDATE", dialogClickListener)
-                            .b("CANCEL", dialogClickListener).c();
+                    builder.setMessage(getResources().getString(R.string.save_changes)).setPositiveButton("UPDATE", dialogClickListener)
+                            .setNegativeButton("CANCEL", dialogClickListener).show();
                 }
 
                 return true;
@@ -498,15 +498,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * Handles the single reply to an update request. It detaches itself first, so later "message"
      * events are not processed here.
      */
-    private com.b.a.b.a_2.a_3 updateListener = new com.b.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener updateListener = new io.socket.emitter.Emitter.Listener() {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
 
             Log.e("Update prof IN-", args[0] + "   ");
             final JSONObject jsonObject = (JSONObject) args[0];
 
-            socket.c("message", updateListener);
+            socket.off("message", updateListener);
 
             // Work is posted through handler, which was created with the activity on the main
             // thread, so views, the dialog and the toast are touched there.
@@ -532,9 +532,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         preferencesEditor.putString("visible", visible);
 
 
-                        // user_profile is read only after a new image was uploaded. After a
-                        // removal the previously stored URL is kept.
-                        if (imagePath != null) {
+                        // user_profile is read after a new image was uploaded or the picture
+                        // was removed; otherwise the stored URL is kept.
+                        if (imagePath != null || removePicture) {
                             profileUrl = jsonObj.getString("user_profile");
 
                             preferencesEditor.putString("user_profile", profileUrl);

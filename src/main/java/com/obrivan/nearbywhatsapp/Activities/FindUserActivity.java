@@ -31,9 +31,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
-import com.b.a.g.a.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import io.socket.client.Socket;
 import com.crashlytics.android.a.m;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -46,10 +46,10 @@ import com.obrivan.nearbywhatsapp.AppConfig;
 import com.obrivan.nearbywhatsapp.BaseApplication;
 import com.obrivan.nearbywhatsapp.R;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.l;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.util.Calendar;
@@ -77,10 +77,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     String updateCheckKey = "updatt";
     boolean locationRequested = false;
     String  userId, userNickname, userMobile, userGender, userProfileUrl, userShortMsg, userVisible;
-    e socket;
+    Socket socket;
     public Context context;
     RelativeLayout rootLayout, findUserLayout;
-    com.google.android.play.core.a.b appUpdateManager;
+    com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     String logTag = "RTGF";
     Integer[] maleImageIds, femaleImageIds;
 
@@ -95,11 +95,11 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         }
     };
 
-    com.google.android.play.core.b.c appUpdateListener = new com.google.android.play.core.b.c() {
+    com.google.android.play.core.install.InstallStateUpdatedListener appUpdateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
         @Override
-        public void a(com.google.android.play.core.b.b installState) {
+        public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
             // 11: update downloaded
-            if (installState.a() == 11)
+            if (installState.installStatus() == 11)
                 showDialogForUpdate();
         }
     };
@@ -157,19 +157,19 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * onActivityResult.
      */
     private void requestLocationSettings(Context context) {
-        f mGoogleApiClient = new f.a_2(context).a(com.google.android.gms.location.e.a).b();
-        mGoogleApiClient.e();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(100);
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        com.google.android.gms.location.f.a_2 builder = new com.google.android.gms.location.f.a_2().a(locationRequest);
-        builder.a(true);
-        com.google.android.gms.location.e.d.a(mGoogleApiClient, builder.a()).a(new l<g>() {
+        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API).build();
+        mGoogleApiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(g settingsResult) {
-                final Status status = settingsResult.a();
-                switch (status.e()) {
+            public void onResult(LocationSettingsResult settingsResult) {
+                final Status status = settingsResult.getStatus();
+                switch (status.getStatusCode()) {
                     // success
                     case 0:
                         Log.i(logTag, "All location settings are satisfied.");
@@ -181,7 +181,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                         try {
                             // Request code 123 must match the case in onActivityResult, or the
                             // outcome of the dialog is ignored.
-                            status.a(FindUserActivity.this, 123);
+                            status.startResolutionForResult(FindUserActivity.this, 123);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(logTag, "PendingIntent unable to execute request.");
                         }
@@ -231,18 +231,18 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      */
     private void startInAppUpdate() {
 
-        appUpdateManager = com.google.android.play.core.a.c.a(this);
-        com.google.android.play.core.e.c<com.google.android.play.core.a.a_2> appUpdateInfoTask = appUpdateManager.a();
-        appUpdateManager.a(appUpdateListener);
-        appUpdateInfoTask.a(new com.google.android.play.core.e.a_2<com.google.android.play.core.a.a_2>() {
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateManager.registerListener(appUpdateListener);
+        appUpdateInfoTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void a(com.google.android.play.core.a.a_2 appUpdateInfo) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
                 // 2: update available
-                if (appUpdateInfo.c() == 2)
-                    if (appUpdateInfo.a(0)) {
+                if (appUpdateInfo.updateAvailability() == 2)
+                    if (appUpdateInfo.isUpdateTypeAllowed(0)) {
                         try {
 
-                            appUpdateManager.a(appUpdateInfo, 0, FindUserActivity.this, 437);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, FindUserActivity.this, 437);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -265,7 +265,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        appUpdateManager.b();
+                        appUpdateManager.completeUpdate();
 
                         break;
 
@@ -297,9 +297,9 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         // Without a stored picture URL, a random avatar is picked on each resume. Any gender other
         // than "Male", including empty, uses the female set.
         if (!userProfileUrl.equals(""))
-            c_2.a(this)
-                    .a(userProfileUrl)
-                    .a(new com.a.a.g.e().b(i.a).a(R.drawable.user_profile)).a(profileImage);
+            Glide.with(this)
+                    .load(userProfileUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(profileImage);
         else if (userGender.equals("Male"))
             profileImage.setImageResource(maleImageIds[new Random().nextInt(maleImageIds.length)]);
         else
@@ -376,8 +376,8 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      */
     public void updateVisibility(boolean visi) {
 
-        if (!socket.e()) {
-            socket.c();
+        if (!socket.connected()) {
+            socket.connect();
         }
         JSONObject jobsub = new JSONObject();
         JSONObject jobmain = new JSONObject();
@@ -385,20 +385,20 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
 
 
             jobsub.put("user_id", userId);
-            jobsub.put("outhkey", AppConfig.PKey);
+            jobsub.put("outhkey", AppConfig.authKey);
             jobsub.put("visible", visibilitySwitch.isChecked() && !visi ? "1" : "0");
 
             jobmain.put("type", "update_profile");
             jobmain.put("value", jobsub);
 
-            // The request is sent only when socket.e() holds after the socket.c() call above;
+            // The request is sent only when socket.connected() holds after the socket.connect() call above;
             // otherwise nothing goes out and the switch keeps its new position with no server
             // reply.
-            if (socket.e()) {
-                socket.a("message", socketListener);
+            if (socket.connected()) {
+                socket.on("message", socketListener);
                 // Android's JSONObject.toString writes "/" as "\/"; removing every backslash turns
                 // that back into "/".
-                socket.a(new Object[]{jobmain.toString().replaceAll("\\\\", "")});
+                socket.send(new Object[]{jobmain.toString().replaceAll("\\\\", "")});
 
             }
 
@@ -421,10 +421,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             jobsub.put("user_id", userId);
             jobmain.put("type", "back");
             jobmain.put("value", jobsub);
-            socket.a(new Object[]{jobmain.toString()});
+            socket.send(new Object[]{jobmain.toString()});
 
-            if (socket.e()) {
-                socket.a(new Object[]{jobmain.toString()});
+            if (socket.connected()) {
+                socket.send(new Object[]{jobmain.toString()});
                 Log.e("finduback", jobmain.toString());
             }
 
@@ -476,13 +476,13 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btnfinduser:
                 // The permission request runs only when both fine and coarse location are denied;
                 // either grant alone is enough to proceed.
-                if (androidx.core.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     String[] grantPermissions;
                     grantPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-                    androidx.core.app.a_2.a(this, grantPermissions, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, grantPermissions, 1);
                 } else {
                     openOnlineUsers(userId);
                 }
@@ -524,17 +524,17 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Handles the server reply to updateVisibility. args[0] must be a JSONObject with
-     * value.user_visible. On each reply, the listener passes itself back to socket.c under
+     * value.user_visible. On each reply, the listener passes itself back to socket.off under
      * "message".
      */
-    private com.b.a.b.a_2.a_3 socketListener = new com.b.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener socketListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Log.e("Update prof", args[0] + "   ");
 
             final JSONObject response = (JSONObject) args[0];
 
-            socket.c("message", socketListener);
+            socket.off("message", socketListener);
 
             // Prefs and the dialog are handled through the handler so they run on the UI thread,
             // not the socket's callback thread.
@@ -587,10 +587,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_find_user);
         AudienceNetworkAds.initialize(this);
 
-        // The socket is shared through the application object. onResume calls socket.c() again
+        // The socket is shared through the application object. onResume calls socket.connect() again
         // each time the screen comes back.
         socket = ((BaseApplication) getApplication()).getSocket();
-        socket.c();
+        socket.connect();
         context = this;
         prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         findUserButton = (LinearLayout) findViewById(R.id.btnfinduser);
@@ -610,7 +610,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         maleImageIds = new Integer[]{R.drawable.male1, R.drawable.male2, R.drawable.male3, R.drawable.male4, R.drawable.male5, R.drawable.male6, R.drawable.male7, R.drawable.male8};
-        femaleImageIds = new Integer[]{R.drawable.fmale1, R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3, R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6, R.drawable.fmale7, R.drawable.fmale8};
+        femaleImageIds = new Integer[]{R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3, R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6, R.drawable.fmale7, R.drawable.fmale8};
 
         findUserButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
@@ -715,7 +715,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         // appUpdateManager is null unless startInAppUpdate ran, so the unregister is skipped then.
         try {
             if (appUpdateManager != null && appUpdateListener != null)
-                appUpdateManager.b(appUpdateListener);
+                appUpdateManager.unregisterListener(appUpdateListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,7 +726,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         findUserLayout.setVisibility(View.VISIBLE);
-        socket.c();
+        socket.connect();
         loadUserProfile();
     }
 

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int accountKitRequestCode = 99;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    com.b.a.g.a.e socket;
+    io.socket.client.Socket socket;
     ImageView infoIcon;
     public String userId, nickname, mobile, gender, profile, visible, responseProfile, shortMessage;
 
@@ -59,15 +59,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         socket = ((BaseApplication) getApplication()).getSocket();
-        socket.c();
-        socket.d().a("transport", new com.b.a.b.a_2.a_3() {
+        socket.connect();
+        socket.io().on("transport", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                com.b.a.c.a.d transport = (com.b.a.c.a.d) args[0];
+            public void call(Object... args) {
+                io.socket.engineio.client.Transport transport = (io.socket.engineio.client.Transport) args[0];
 
-                transport.a("error", new com.b.a.b.a_2.a_3() {
+                transport.on("error", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         Exception e = (Exception) args[0];
                         Log.e("ASD", "Transport error " + e);
                         e.printStackTrace();
@@ -113,12 +113,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private com.b.a.b.a_2.a_3 loginListener = new com.b.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener loginListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             final JSONObject resposne = ((JSONObject) args[0]);
             Log.d("ASD", "Singup Resposne" + resposne);
-            socket.c("message", loginListener);
+            socket.off("message", loginListener);
             try {
                 if (userId.equals("") || nickname.equals("") || mobile.equals("")) {
                     userId = resposne.getJSONObject("value").getString("user_id");
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void sendLogin(String device_id, String registration_token, String nickname, String mobile, String gender) {
         JSONObject obj = new JSONObject();
         try {
-            if (socket.e()) {
+            if (socket.connected()) {
 
                 if (device_id != null && registration_token != null && nickname != null && mobile != null && gender != null) {
                     JSONObject value_obj = new JSONObject();
@@ -184,9 +184,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     obj.put("type", "login");
                     obj.put("value", value_obj);
-                    Log.e("jsonLogin", obj.toString() + "   " + socket.e());
-                    socket.a(obj.toString());
-                    socket.a("message", loginListener);
+                    Log.e("jsonLogin", obj.toString() + "   " + socket.connected());
+                    socket.send(obj.toString());
+                    socket.on("message", loginListener);
                 }
             } else {
                 loginLayout.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        socket.c();
+        socket.connect();
         if (userId.equals("") || nickname.equals("") || mobile.equals("") || gender.equals("")) {
 
         } else {
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new AccountKitConfiguration.AccountKitConfigurationBuilder(
                                 LoginType.PHONE,
                                 AccountKitActivity.ResponseType.TOKEN);
-                intent.putExtra(AccountKitActivity.k, configurationBuilder.a());
+                intent.putExtra(AccountKitActivity.k, configurationBuilder.build());
                 startActivityForResult(intent, accountKitRequestCode);
                 loginLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(this, getResources().getString(R.string.login_cancel), Toast.LENGTH_LONG).show();
             } else {
-                socket.c();
+                socket.connect();
                 if (loginResult.a() != null) {
                     AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                         @Override

@@ -31,7 +31,7 @@ import com.facebook.ads.NativeBannerAdView;
 import com.obrivan.nearbywhatsapp.BaseApplication;
 import com.obrivan.nearbywhatsapp.R;
 import com.obrivan.nearbywhatsapp.adapters.CardAdapter;
-import com.obrivan.nearbywhatsapp.location.LocationStore;
+import com.obrivan.nearbywhatsapp.utils.LocationTracker;
 
 import link.fls.swipestack.SwipeStack;
 
@@ -53,19 +53,19 @@ public class OnlineUserActivity extends AppCompatActivity {
     int viewState = 0, currentCardIndex;
     Runnable timeoutRunnable;
     Handler handler = new Handler();
-    com.b.a.g.a.e socket;
+    io.socket.client.Socket socket;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_user);
         socket = ((BaseApplication) getApplication()).getSocket();
-        socket.c();
+        socket.connect();
         prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a().b(true);
-        a().a(getString(R.string.online_user_activity));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.online_user_activity));
         noUserLayout = (LinearLayout) findViewById(R.id.nouser);
         allUsersButton = (LinearLayout) findViewById(R.id.alluser);
         progressLayout = (RelativeLayout) findViewById(R.id.progress);
@@ -153,13 +153,13 @@ public class OnlineUserActivity extends AppCompatActivity {
 
     }
 
-    private com.b.a.b.a_2.a_3 socketListener = new com.b.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener socketListener = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Log.e("socketvalue4", args[0] + "   ");
 
             JSONObject resultdata = (JSONObject) args[0];
-            socket.c("message", socketListener);
+            socket.off("message", socketListener);
             try {
 
                 if (userId != null && userName != null && mobile != null) {
@@ -247,7 +247,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        socket.c();
+        socket.connect();
         if (viewState != 1) {
             tryAgainLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     }
 
     private void requestOnlineUsers() {
-        socket.c();
+        socket.connect();
         viewState = 1;
         swipeStack.e();
         currentCardIndex = 0;
@@ -267,7 +267,7 @@ public class OnlineUserActivity extends AppCompatActivity {
         noUserLayout.setVisibility(View.GONE);
         tryAgainLayout.setVisibility(View.GONE);
 
-        LocationStore locationStore = new LocationStore(this);
+        LocationTracker locationStore = new LocationTracker(this);
         if (locationStore.hasLocation()) {
             latitude = String.valueOf(locationStore.latitude);
             longitude = String.valueOf(locationStore.longitude);
@@ -300,9 +300,9 @@ public class OnlineUserActivity extends AppCompatActivity {
             }
             jsonObject.put("type", "find_nearbyuser");
             jsonObject.put("value", jsonUserInputValue);
-            if (socket.e()) {
-                socket.a("message", socketListener);
-                socket.a(jsonObject.toString().replaceAll("\\\\", ""));
+            if (socket.connected()) {
+                socket.on("message", socketListener);
+                socket.send(jsonObject.toString().replaceAll("\\\\", ""));
 
             }
             prefsEditor = prefs.edit();
@@ -321,7 +321,7 @@ public class OnlineUserActivity extends AppCompatActivity {
             jsonUserInputValue.put("user_id", userId);
             jsonObject.put("type", "back");
             jsonObject.put("value", jsonUserInputValue);
-            socket.a(jsonObject.toString());
+            socket.send(jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

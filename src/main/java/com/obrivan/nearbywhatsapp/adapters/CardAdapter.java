@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.a.m;
 import com.obrivan.nearbywhatsapp.Activities.DetailProfileActivity;
 import com.obrivan.nearbywhatsapp.Activities.OnlineUserActivity;
@@ -52,7 +52,7 @@ public class CardAdapter extends BaseAdapter {
         };
 
         femaleAvatars = new Integer[]{
-                R.drawable.fmale1, R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3,
+                R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3,
                 R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6, R.drawable.fmale7,
                 R.drawable.fmale8
         };
@@ -151,7 +151,7 @@ public class CardAdapter extends BaseAdapter {
             String dist = "";
             Log.d("ASD", "WEDR--" + netImageURl);
             if (!netImageURl.equals("")) {
-                c_2.a(activity).a(netImageURl).a(new e().b(com.a.a.c.b.i.a).a(R.drawable.user_profile)).a(holder.profileImage);
+                Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(holder.profileImage);
             } else {
                 // A fresh random avatar is drawn on every bind, so a card without a URL may change
                 // avatar when rebound.
@@ -215,11 +215,11 @@ public class CardAdapter extends BaseAdapter {
                 holder.distanceView.setVisibility(View.GONE);
             }
 
-            com.google.a.a.i phoneUtil = com.google.a.a.i.a();
+            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
             String country = "";
             try {
                 // Parse failures land in the catch below and leave the flag text unchanged.
-                int countryCode = phoneUtil.a(mobileNo, "").a();
+                int countryCode = phoneUtil.parse(mobileNo, "").getCountryCode();
 
 
                 country = getCountryIso(activity, countryCode);

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.c_2;
-import com.a.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.a.m;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -29,7 +29,7 @@ import com.obrivan.nearbywhatsapp.Activities.DetailProfileActivity;
 import com.obrivan.nearbywhatsapp.Activities.OnlineUserActivity;
 import com.obrivan.nearbywhatsapp.R;
 import com.obrivan.nearbywhatsapp.utils.LocationTracker;
-import com.google.a.a.i;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.text.DecimalFormat;
@@ -80,7 +80,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         };
 
         femaleAvatars = new Integer[]{
-                R.drawable.fmale1, R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3,
+                R.drawable.fmale1, R.drawable.fmale2, R.drawable.fmale3,
                 R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6, R.drawable.fmale7,
                 R.drawable.fmale8
         };
@@ -121,6 +121,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Ad impression logged callback
                 }
             });
+            nativeAd.loadAd();
 
         }
 
@@ -229,11 +230,11 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 userHolder.nameView.setText(user.getString("name"));
 
                 String mobileNo = user.getString("mobile_no");
-                i phoneUtil = i.a();
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
                     // Any failure while parsing the number is caught below and leaves the flag
                     // text unchanged.
-                    int countryCode = phoneUtil.a(mobileNo, "").a();
+                    int countryCode = phoneUtil.parse(mobileNo, "").getCountryCode();
                     String country = getCountryIso(activity, countryCode);
                     if (!country.equals("")) {
                         String countryFlag = countryFlag(country);
@@ -250,7 +251,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // An empty URL falls back to a bundled avatar picked by the stored index for this
                 // position. Positions beyond avatarIndexes get no image set.
                 if (!netImageURl.equals("")) {
-                    c_2.a(activity).a(netImageURl).a(new e().b(com.a.a.c.b.i.a).a(R.drawable.user_profile)).a(userHolder.profileImage);
+                    Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(userHolder.profileImage);
                 } else {
                     if (gender.equals("Male")) {
                         if (position < avatarIndexes.size()) {

@@ -1,0 +1,36 @@
+package com.obrivan.nearbywhatsapp;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import java.net.URISyntaxException;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/**
+ * Holds the device id sent with a login and the one socket to the app's server that all screens
+ * share. Screens call connect() on it themselves.
+ */
+public class BaseApplication extends Application {
+
+    public static String DEVICE_ID;
+    private Socket socket;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public Socket getSocket() {
+        if (socket == null) {
+            try {
+                socket = IO.socket(AppConfig.serverUrl);
+            } catch (URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return socket;
+    }
+}
