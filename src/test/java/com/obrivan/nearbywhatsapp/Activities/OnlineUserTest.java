@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,14 +33,7 @@ public class OnlineUserTest extends ServerTestBase {
     /** Ann signs up, at a place in London, taps Find, and waits out the screen's ten seconds. */
     private static ActivityController<OnlineUserActivity> annFindsNearby() throws Exception {
         signUp("Ann Lee", true, "+15551234567");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5007);
-        here.setLongitude(-0.1246);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        placeDevice(51.5007, -0.1246);
         FindUserActivity home = Robolectric.buildActivity(FindUserActivity.class).setup().get();
         home.findViewById(R.id.btnfinduser).performClick();
         ActivityController<OnlineUserActivity> online = Robolectric.buildActivity(OnlineUserActivity.class,
