@@ -25,8 +25,11 @@ public class BaseApplication extends Application {
 
     public Socket getSocket() {
         if (socket == null) {
+            // A manager of its own, so the socket is shared with nothing outside this application.
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
             try {
-                socket = IO.socket(AppConfig.serverUrl);
+                socket = IO.socket(AppConfig.serverUrl, options);
             } catch (URISyntaxException e) {
                 throw new IllegalStateException(e);
             }
