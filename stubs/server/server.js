@@ -118,22 +118,6 @@ const server = http.createServer((req, res) => {
 
 const io = new Server(server, { maxHttpBufferSize: 50e6 });
 
-// The app calls connect() again and again, and socket.io-client 2.x then sends the namespace's
-// CONNECT ("0") once more when the call falls between the transport opening and the answer to the
-// first one; socket.io 4 closes the connection for that. The repeat is dropped here.
-io.engine.on('connection', (conn) => {
-  const ondata = conn.listeners('data')[0];
-  let joined = false;
-  conn.removeListener('data', ondata);
-  conn.on('data', (data) => {
-    if (typeof data === 'string' && /^[01](\{|$)/.test(data)) {
-      if (data[0] === '0' && joined) return;
-      joined = data[0] === '0';
-    }
-    ondata(data);
-  });
-});
-
 io.on('connection', (socket) => {
   socket.on('message', (text) => {
     let msg;

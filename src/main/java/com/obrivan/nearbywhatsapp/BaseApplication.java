@@ -3,9 +3,9 @@ package com.obrivan.nearbywhatsapp;
 import android.app.Application;
 import android.provider.Settings;
 
-import java.net.URISyntaxException;
+import java.net.URI;
 
-import io.socket.client.IO;
+import io.socket.client.Manager;
 import io.socket.client.Socket;
 
 /**
@@ -26,13 +26,16 @@ public class BaseApplication extends Application {
     public Socket getSocket() {
         if (socket == null) {
             // A manager of its own, so the socket is shared with nothing outside this application.
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            try {
-                socket = IO.socket(AppConfig.serverUrl, options);
-            } catch (URISyntaxException e) {
-                throw new IllegalStateException(e);
-            }
+            // Screens call connect() often; socket.io-client sends the namespace's CONNECT again
+            // when that falls between the transport opening and the answer to the first one, and
+            // a socket.io 4 server closes the connection for it. An active socket waits instead.
+            Manager.Options options = new Manager.Options();
+            socket = new Socket(new Manager(URI.create(AppConfig.serverUrl), options), "/", options) {
+                @Override
+                public Socket open() {
+                    return isActive() && !connected() ? this : super.open();
+                }
+            };
         }
         return socket;
     }
