@@ -457,6 +457,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     //No button clicked
                                     removePicture = false;
+                                    imagePath = null;
                                     loadProfileFromPrefs();
                                     break;
                             }

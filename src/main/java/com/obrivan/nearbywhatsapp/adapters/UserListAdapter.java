@@ -175,7 +175,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.naitve_template, parent, false);
             return new AdViewHolder(view);
         } else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alluser, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alluser, parent, false);
             return new UserViewHolder(view);
         }
     }

@@ -64,6 +64,7 @@ public class AllUserTest extends ServerTestBase {
         RecyclerView rows = list.findViewById(R.id.userlist);
         ShadowLooper.idleMainLooper();
         View row = rows.getChildAt(0);
+        assertEquals(rows.getWidth(), row.getWidth());
         assertEquals("Ola Nord", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("+4741234567", ((TextView) row.findViewById(R.id.phone)).getText().toString());
         assertEquals("Male", ((TextView) row.findViewById(R.id.gender)).getText().toString());

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +68,18 @@ public class EditProfileTest extends ServerTestBase {
         shadowOf(edit).receiveResult(picker.intent, resultCode, data);
     }
 
+    /** Picks the file, crops it with the cropper's defaults and hands the result back; returns the cropped file. */
+    private static File crop(EditProfileActivity edit, File picked) {
+        pick(edit, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult cropper = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(203, cropper.requestCode);
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropper.intent).setup().get();
+        crop.findViewById(R.id.crop).performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        shadowOf(edit).receiveResult(cropper.intent, shadowOf(crop).getResultCode(), cropped);
+        return new File(com.obrivan.nearbywhatsapp.cropper.CropImage.getResultPath(cropped));
+    }
+
     @Test
     public void nicknameAndGenderAreUpdatedThroughTheServer() throws Exception {
         signUp("Ann Lee", true, "+15551234567");
@@ -85,7 +98,8 @@ public class EditProfileTest extends ServerTestBase {
     }
 
     @Test
-    public void aCroppedPictureIsUploadedThenRemovedThePhoneChangesAndABlankNameIsRefused() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCroppedPictureIsCancelledThenUploadedThenRemovedThePhoneChangesAndABlankNameIsRefused() throws Exception {
         signUp("Ann Lee", true, "+15551234567");
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -95,14 +109,16 @@ public class EditProfileTest extends ServerTestBase {
         }
 
         EditProfileActivity edit = openEdit();
-        pick(edit, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult cropper = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(203, cropper.requestCode);
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropper.intent).setup().get();
-        crop.findViewById(R.id.crop).performClick();
-        Intent cropped = shadowOf(crop).getResultIntent();
-        shadowOf(edit).receiveResult(cropper.intent, shadowOf(crop).getResultCode(), cropped);
-        File croppedFile = new File(com.obrivan.nearbywhatsapp.cropper.CropImage.getResultPath(cropped));
+        crop(edit, picked);
+        shadowOf(edit).clickMenuItem(R.id.update_profile);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        ((EditText) edit.findViewById(R.id.username)).setText("Ann C.");
+        update(edit);
+        waitFor(edit::isFinishing);
+        assertEquals("", prefs().getString("user_profile", null));
+
+        edit = openEdit();
+        File croppedFile = crop(edit, picked);
         Bitmap croppedPhoto = BitmapFactory.decodeFile(croppedFile.getPath());
         assertEquals(160, croppedPhoto.getWidth());
         assertEquals(80, croppedPhoto.getHeight());
