@@ -8,6 +8,10 @@ import android.view.View;
 
 import com.obrivan.nearbywhatsapp.Activities.MainActivity;
 
+import io.socket.engineio.client.EngineIOException;
+import io.socket.engineio.client.Transport;
+import io.socket.engineio.client.transports.PollingXHR;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,5 +33,10 @@ public class LaunchTest extends ServerTestBase {
         assertTrue(activity.findViewById(R.id.malebtn).isShown());
         assertTrue(activity.findViewById(R.id.femalebtn).isShown());
         assertTrue(activity.findViewById(R.id.login).isShown());
+
+        // A transport error that carries no cause is only logged.
+        Transport transport = new PollingXHR(new Transport.Options());
+        ((BaseApplication) activity.getApplication()).getSocket().io().emit("transport", transport);
+        transport.emit("error", new EngineIOException("xhr poll error"));
     }
 }

@@ -98,6 +98,13 @@ public abstract class ServerTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Closes the app's socket, as a lost connection does; the screens connect it again. */
+    public static void dropConnection() throws InterruptedException {
+        Socket socket = ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket();
+        socket.disconnect();
+        waitFor(() -> !socket.connected());
+    }
+
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }

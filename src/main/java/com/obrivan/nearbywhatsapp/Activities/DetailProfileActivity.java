@@ -51,15 +51,14 @@ public class DetailProfileActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("");
 
-        // Keys are read in order. A missing key stops parsing at that point and leaves the later
-        // fields null, and the screen below still uses all five.
+        // A missing key reads as "", so the screen below has all five fields.
         try {
             JSONObject jsonObject = new JSONObject(getIntent().getStringExtra("obj"));
-            name = jsonObject.getString("name");
-            mobileNo = jsonObject.getString("mobile_no");
-            userProfile = jsonObject.getString("user_profile");
-            shortMessage = jsonObject.getString("short_message");
-            userGender = jsonObject.getString("user_gender");
+            name = jsonObject.optString("name");
+            mobileNo = jsonObject.optString("mobile_no");
+            userProfile = jsonObject.optString("user_profile");
+            shortMessage = jsonObject.optString("short_message");
+            userGender = jsonObject.optString("user_gender");
         } catch (JSONException e) {
             e.printStackTrace();
         }

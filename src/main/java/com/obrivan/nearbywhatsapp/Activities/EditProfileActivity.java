@@ -92,8 +92,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         try {
             File file = new File(fileToBase64);
             byte[] buffer = new byte[(int) file.length() + 100];
-            @SuppressWarnings("resource")
-            int length = new FileInputStream(file).read(buffer);
+            FileInputStream input = new FileInputStream(file);
+            int length = input.read(buffer);
+            input.close();
             base64 = Base64.encodeToString(buffer, 0, length, Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
@@ -261,13 +262,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             userInfo.put("value", request);
 
             // This is paired with the socket.off call in updateListener, which receives the same
-            // "message" event and listener after the first reply.
-            if (socket.connected()) {
-                socket.on("message", updateListener);
-                // Strips every backslash from the serialized text, for example turning the "\/"
-                // escapes JSONObject writes for "/" back into "/".
-                socket.send(new Object[]{userInfo.toString().replaceAll("\\\\", "")});
-            }
+            // "message" event and listener after the first reply. A socket that is still
+            // connecting keeps the message and sends it once connected.
+            socket.on("message", updateListener);
+            // Turns the "\/" escapes JSONObject writes for "/" back into "/"; other escapes stay.
+            socket.send(new Object[]{userInfo.toString().replace("\\/", "/")});
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -552,6 +551,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
                     }
 
                 }

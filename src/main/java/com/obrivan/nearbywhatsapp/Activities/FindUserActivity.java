@@ -168,6 +168,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult settingsResult) {
+                mGoogleApiClient.disconnect();
                 final Status status = settingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     // success
@@ -391,16 +392,12 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             jobmain.put("type", "update_profile");
             jobmain.put("value", jobsub);
 
-            // The request is sent only when socket.connected() holds after the socket.connect() call above;
-            // otherwise nothing goes out and the switch keeps its new position with no server
-            // reply.
-            if (socket.connected()) {
-                socket.on("message", socketListener);
-                // Android's JSONObject.toString writes "/" as "\/"; removing every backslash turns
-                // that back into "/".
-                socket.send(new Object[]{jobmain.toString().replaceAll("\\\\", "")});
-
-            }
+            // A socket that is still connecting after the socket.connect() call above keeps the
+            // request and sends it once connected.
+            socket.on("message", socketListener);
+            // Android's JSONObject.toString writes "/" as "\/"; removing every backslash turns
+            // that back into "/".
+            socket.send(new Object[]{jobmain.toString().replaceAll("\\\\", "")});
 
 
         } catch (Exception e) {
@@ -424,7 +421,6 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             socket.send(new Object[]{jobmain.toString()});
 
             if (socket.connected()) {
-                socket.send(new Object[]{jobmain.toString()});
                 Log.e("finduback", jobmain.toString());
             }
 

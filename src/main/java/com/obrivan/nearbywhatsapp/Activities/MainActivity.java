@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Exception e = (Exception) args[0];
                         Log.e("ASD", "Transport error " + e);
                         e.printStackTrace();
-                        e.getCause().printStackTrace();
+                        if (e.getCause() != null) e.getCause().printStackTrace();
                     }
                 });
             }
@@ -164,6 +164,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loginLayout.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(MainActivity.this, getResources().getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
@@ -185,8 +193,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     obj.put("type", "login");
                     obj.put("value", value_obj);
                     Log.e("jsonLogin", obj.toString() + "   " + socket.connected());
-                    socket.send(obj.toString());
                     socket.on("message", loginListener);
+                    socket.send(obj.toString());
                 }
             } else {
                 loginLayout.setVisibility(View.VISIBLE);

@@ -206,6 +206,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         sendBackMessage();
+        socket.off("message", socketListener);
         handler.removeCallbacks(timeoutRunnable);
     }
 
@@ -300,11 +301,9 @@ public class OnlineUserActivity extends AppCompatActivity {
             }
             jsonObject.put("type", "find_nearbyuser");
             jsonObject.put("value", jsonUserInputValue);
-            if (socket.connected()) {
-                socket.on("message", socketListener);
-                socket.send(jsonObject.toString().replaceAll("\\\\", ""));
-
-            }
+            // A socket that is still connecting keeps the message and sends it once connected.
+            socket.on("message", socketListener);
+            socket.send(jsonObject.toString().replace("\\/", "/"));
             prefsEditor = prefs.edit();
             prefsEditor.putString("user_shortmsg", shortMessage);
             prefsEditor.apply();

@@ -69,7 +69,8 @@ public class CardAdapter extends BaseAdapter {
         double radtheta = toRadians(theta);
 
         double dist = Math.sin(radlat1) * Math.sin(radlat2) + Math.cos(radlat1) * Math.cos(radlat2) * Math.cos(radtheta);
-        dist = Math.acos(dist);
+        // Rounding can put the cosine just above 1 for the same point, so it is capped at 1.
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         // Degrees of arc to statute miles: 60 nautical miles per degree times 1.1515, so one
         // degree is about 111.19 km with 'K'.

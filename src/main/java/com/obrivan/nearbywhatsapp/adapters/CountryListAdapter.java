@@ -78,12 +78,11 @@ public class CountryListAdapter extends BaseAdapter {
         TextView cname = view.findViewById(R.id.cname);
         TextView cflag = view.findViewById(R.id.flag);
         String countryName="";
-        // A non-empty entry needs a numeric first field and a second field. Otherwise parseInt or
-        // det[1] throws.
+        // A non-empty entry needs a second field, its own ISO code. Otherwise det[1] throws.
         if (!this.countryCodes[i].equals("")) {
             String countryDetIo = this.countryCodes[i];
             String[] det = countryDetIo.split(",");
-             String country = getCountryIso(activity, Integer.parseInt(det[0]));
+             String country = det[1];
             if (!country.equals("")) {
                 cflag.setText(countryFlag(country));
             }

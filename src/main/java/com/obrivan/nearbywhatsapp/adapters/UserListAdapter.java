@@ -140,9 +140,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         double radtheta = toRadians(theta);
 
         // Spherical law of cosines: this is the cosine of the central angle between the two
-        // points.
+        // points. Rounding can put it just above 1 for the same point, so it is capped at 1.
         double dist = Math.sin(radlat1) * Math.sin(radlat2) + Math.cos(radlat1) * Math.cos(radlat2) * Math.cos(radtheta);
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         // Degrees of arc become statute miles at 60 nautical miles per degree times 1.1515. One
         // degree gives 69.09 miles, or about 111.19 km after the 'K' factor.
@@ -231,9 +231,10 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 String mobileNo = user.getString("mobile_no");
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                userHolder.flagView.setText("");
                 try {
                     // Any failure while parsing the number is caught below and leaves the flag
-                    // text unchanged.
+                    // empty.
                     int countryCode = phoneUtil.parse(mobileNo, "").getCountryCode();
                     String country = getCountryIso(activity, countryCode);
                     if (!country.equals("")) {
@@ -279,7 +280,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 Log.e("size", myLatitude + "-" + myLongitude + ",  " + lat2s + "-" + lon2s);
-                // "0.0" or "" on either side counts as no location, so no distance is written.
+                // "0.0" or "" on either side counts as no location, so the distance stays empty.
+                userHolder.distanceView.setText("");
                 if (!myLatitude.equals("0.0") && !myLatitude.equals("") && !myLongitude.equals("") &&
                         !lat2s.equals("0.0") && !lat2s.equals("") && !lon2s.equals("")) {
 

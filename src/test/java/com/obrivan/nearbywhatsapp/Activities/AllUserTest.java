@@ -59,8 +59,17 @@ public class AllUserTest extends ServerTestBase {
     public void opensFromOnlineUsersAndShowsAUsersRow() throws Exception {
         new OtherUser("Ola Nord", "+4741234567", "Male")
                 .findNearby("Ola Nord", "+4741234567", "Male", "51.5033", "-0.1196", "Hei");
+        new OtherUser("Kari Dal", "+4741234568", "Female");
         placeDevice(51.5007, -0.1246);
         AllUserActivity list = openList("47");
+        Spinner spinner = list.findViewById(R.id.country);
+        CountryListAdapter countries = (CountryListAdapter) spinner.getAdapter();
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getEntry(i).equals("1,CA")) {
+                View canada = countries.getView(i, null, spinner);
+                assertEquals("\ud83c\udde8\ud83c\udde6", ((TextView) canada.findViewById(R.id.flag)).getText().toString());
+            }
+        }
         RecyclerView rows = list.findViewById(R.id.userlist);
         ShadowLooper.idleMainLooper();
         View row = rows.getChildAt(0);
@@ -78,6 +87,10 @@ public class AllUserTest extends ServerTestBase {
         assertEquals(list.getString(R.string.whatsapp_not_installed), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((android.view.ViewGroup) list.findViewById(R.id.native_banner_ad_container)).getChildCount());
+
+        // The row bound again, as on recycling, to the user without a location shows no distance.
+        list.adapter.onBindViewHolder(rows.getChildViewHolder(row), 1);
+        assertEquals("", ((TextView) row.findViewById(R.id.distance)).getText().toString());
     }
 
     @Test

@@ -86,15 +86,17 @@ public class EditProfileTest extends ServerTestBase {
         EditProfileActivity edit = openEdit();
         assertEquals("Ann Lee", ((EditText) edit.findViewById(R.id.username)).getText().toString());
         assertEquals("+15551234567", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
-        ((EditText) edit.findViewById(R.id.username)).setText("Ann B.");
+        ((EditText) edit.findViewById(R.id.username)).setText("Ann \"B.\"");
         edit.findViewById(R.id.malebtn).performClick();
+        // The update is confirmed before the socket has connected again.
+        dropConnection();
         update(edit);
         waitFor(edit::isFinishing);
-        assertEquals("Ann B.", prefs().getString("user_nickname", ""));
+        assertEquals("Ann \"B.\"", prefs().getString("user_nickname", ""));
         assertEquals("Male", prefs().getString("user_gender", ""));
         assertEquals(edit.getString(R.string.profile_updated), ShadowToast.getTextOfLatestToast());
         FindUserActivity home = Robolectric.buildActivity(FindUserActivity.class).setup().get();
-        assertEquals("Ann B.", ((TextView) home.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Ann \"B.\"", ((TextView) home.findViewById(R.id.userName)).getText().toString());
     }
 
     @Test

@@ -45,6 +45,8 @@ public class FindUserTest extends ServerTestBase {
         Switch visible = home.findViewById(R.id.switch1);
         assertTrue(visible.isChecked());
 
+        // The switch is turned before the socket has connected again.
+        dropConnection();
         visible.performClick();
         waitFor(() -> "0".equals(prefs().getString("visible", "")));
         Dialog notice = ShadowDialog.getLatestDialog();

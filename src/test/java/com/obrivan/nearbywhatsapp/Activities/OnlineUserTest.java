@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obrivan.nearbywhatsapp.R;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import link.fls.swipestack.SwipeStack;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUserTest extends ServerTestBase {
 
-    /** Ann signs up, at a place in London, taps Find, and waits out the screen's ten seconds. */
+    /** Ann signs up, at a place in London, writes her message, taps Find, and waits out the screen's ten seconds. */
     private static ActivityController<OnlineUserActivity> annFindsNearby() throws Exception {
         signUp("Ann Lee", true, "+15551234567");
         placeDevice(51.5007, -0.1246);
         FindUserActivity home = Robolectric.buildActivity(FindUserActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.edshortmsg)).setText("Say \"hi\"");
         home.findViewById(R.id.btnfinduser).performClick();
         ActivityController<OnlineUserActivity> online = Robolectric.buildActivity(OnlineUserActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup();
@@ -79,6 +82,8 @@ public class OnlineUserTest extends ServerTestBase {
         assertEquals(View.VISIBLE, online.findViewById(R.id.tryagain).getVisibility());
 
         benIsOnline();
+        // Try again is tapped before the socket has connected again.
+        dropConnection();
         online.findViewById(R.id.tryagain).performClick();
         waitForResults(online);
         assertEquals("Ben Ray", text(online.findViewById(R.id.container), R.id.name));
@@ -112,6 +117,10 @@ public class OnlineUserTest extends ServerTestBase {
         assertTrue(((android.widget.ImageView) detail.findViewById(R.id.profile)).getDrawable() != null);
         detail.findViewById(R.id.sendwhatsapp).performClick();
         assertEquals("447700900123@s.whatsapp.net", shadowOf(detail).getNextStartedActivity().getStringExtra("jid"));
+        // A record without a short message or gender still opens, with the message hidden.
+        detail = Robolectric.buildActivity(DetailProfileActivity.class, new Intent().putExtra("obj",
+                "{\"name\":\"Ben Ray\",\"mobile_no\":\"+447700900123\",\"user_profile\":\"\"}")).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.message).getVisibility());
 
         float y = cards.getHeight() / 2f, from = cards.getWidth() * 0.8f;
         long now = SystemClock.uptimeMillis();
@@ -123,7 +132,9 @@ public class OnlineUserTest extends ServerTestBase {
         assertEquals(online.getString(R.string.no_more_online_user), text(online.getWindow().getDecorView(), R.id.tv_nouser));
         assertEquals(View.VISIBLE, online.findViewById(R.id.tryagain).getVisibility());
 
-        assertEquals(1, ben.findNearby("Ben Ray", "+447700900123", "Male", "51.5033", "-0.1196", "").length());
+        JSONArray seen = ben.findNearby("Ben Ray", "+447700900123", "Male", "51.5033", "-0.1196", "");
+        assertEquals(1, seen.length());
+        assertEquals("Say \"hi\"", seen.getJSONObject(0).getString("short_message"));
         controller.pause().stop().destroy();
         Thread.sleep(500);
         assertFalse(ben.findNearby("Ben Ray", "+447700900123", "Male", "51.5033", "-0.1196", "").toString().contains("Ann Lee"));
