@@ -34,7 +34,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import io.socket.client.Socket;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -483,7 +484,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                     openOnlineUsers(userId);
                 }
                 // Logged on every tap, whether or not the permission request was shown.
-                com.crashlytics.android.a.b.c().a(new m().b("Find Friend").c("Clicks").a("AS4"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Find Friend").putContentType("Clicks").putContentId("AS4"));
                 break;
 
             case R.id.ivlogout:
@@ -491,7 +492,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                     showLogoutDialog();
                 else
                     Toast.makeText(this, getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
-                com.crashlytics.android.a.b.c().a(new m().b("Log Out").c("Clicks").a("AS5"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Log Out").putContentType("Clicks").putContentId("AS5"));
                 break;
 
             // The profile picture and the edit icon both open EditProfileActivity and log the same
@@ -499,19 +500,19 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             case R.id.profile_image:
 
                 startActivity(new Intent(this, EditProfileActivity.class));
-                com.crashlytics.android.a.b.c().a(new m().b("Edit Prof").c("Clicks").a("AS3"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Edit Prof").putContentType("Clicks").putContentId("AS3"));
                 break;
 
             case R.id.ivinfo:
 
                 startActivity(new Intent(this, UserInterfaceActivity.class));
-                com.crashlytics.android.a.b.c().a(new m().b("Info").c("Clicks").a("AS6"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Info").putContentType("Clicks").putContentId("AS6"));
                 break;
 
 
             case R.id.editProfile:
                 startActivity(new Intent(this, EditProfileActivity.class));
-                com.crashlytics.android.a.b.c().a(new m().b("Edit Prof").c("Clicks").a("AS3"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Edit Prof").putContentType("Clicks").putContentId("AS3"));
                 break;
 
 
@@ -646,7 +647,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                             // "Remove Me" sends visible "0" but leaves the switch untouched. The
                             // stored value is corrected only once the server reply arrives.
                             updateVisibility(true);
-                            com.crashlytics.android.a.b.c().a(new m().b("Remove Me").c("Clicks").a("AS2"));
+                            Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Remove Me").putContentType("Clicks").putContentId("AS2"));
                         }
                         return true;
                     }

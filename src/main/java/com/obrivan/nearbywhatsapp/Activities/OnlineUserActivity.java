@@ -21,7 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdListener;
@@ -90,7 +91,7 @@ public class OnlineUserActivity extends AppCompatActivity {
                 noUserText.setText(getResources().getString(R.string.no_more_online_user));
                 tryAgainLayout.setVisibility(View.VISIBLE);
                 noUserLayout.setVisibility(View.VISIBLE);
-                com.crashlytics.android.a.b.c().a(new m().b("Stack Empty").c("Clicks").a("AS7"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Stack Empty").putContentType("Clicks").putContentId("AS7"));
             }
         });
         allUsersButton.setOnClickListener(new View.OnClickListener() {
@@ -99,14 +100,14 @@ public class OnlineUserActivity extends AppCompatActivity {
                 Intent In = new Intent(OnlineUserActivity.this, AllUserActivity.class);
                 In.putExtra("user_id", getIntent().getStringExtra("user_id"));
                 startActivity(In);
-                com.crashlytics.android.a.b.c().a(new m().b("All OfUser").c("Clicks").a("AS8"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("All OfUser").putContentType("Clicks").putContentId("AS8"));
             }
         });
         tryAgainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requestOnlineUsers();
-                com.crashlytics.android.a.b.c().a(new m().b("Try Again").c("Clicks").a("AS9"));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Try Again").putContentType("Clicks").putContentId("AS9"));
             }
         });
 

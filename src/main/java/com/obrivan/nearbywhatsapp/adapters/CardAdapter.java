@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.obrivan.nearbywhatsapp.Activities.DetailProfileActivity;
 import com.obrivan.nearbywhatsapp.Activities.OnlineUserActivity;
 import com.obrivan.nearbywhatsapp.R;
@@ -241,7 +242,7 @@ public class CardAdapter extends BaseAdapter {
 
                     // The leading "+" is removed before the number is passed on.
                     OnlineUserActivity.openWhatsApp(mobileNo.replace("+", ""), activity);
-                    com.crashlytics.android.a.b.c().a(new m().b("Card Chat").c("Clicks").a("AS10"));
+                    Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Card Chat").putContentType("Clicks").putContentId("AS10"));
                 }
             });
 
@@ -252,7 +253,7 @@ public class CardAdapter extends BaseAdapter {
                     // The whole record is passed as a JSON string under "obj".
                     i.putExtra("obj", obj.toString());
                     activity.startActivity(i);
-                    com.crashlytics.android.a.b.c().a(new m().b("Card Profile").c("Clicks").a("AS11"));
+                    Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Card Profile").putContentType("Clicks").putContentId("AS11"));
                 }
             });
 

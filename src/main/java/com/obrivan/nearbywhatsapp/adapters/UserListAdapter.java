@@ -17,7 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdListener;
@@ -314,7 +315,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             e.printStackTrace();
                         }
 
-                        com.crashlytics.android.a.b.c().a(new m().b("List Chat").c("Clicks").a("AS13"));
+                        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("List Chat").putContentType("Clicks").putContentId("AS13"));
 
                     }
                 });
@@ -327,7 +328,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         i.putExtra("obj", user.toString());
                         activity.startActivity(i);
 
-                        com.crashlytics.android.a.b.c().a(new m().b("List Profile").c("Clicks").a("AS14"));
+                        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("List Profile").putContentType("Clicks").putContentId("AS14"));
                     }
                 });
             } catch (JSONException e) {

@@ -1,30 +1,30 @@
 // Stand-in for Crashlytics Answers in this project (not the real library).
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 /** An analytics event: a name, a type and an id. */
-public class m {
+public class ContentViewEvent {
 
     private String name;
     private String type;
     private String id;
 
-    public m() {
+    public ContentViewEvent() {
     }
 
     /** Sets the event's name. */
-    public m b(String name) {
+    public ContentViewEvent putContentName(String name) {
         this.name = name;
         return this;
     }
 
     /** Sets the event's type. */
-    public m c(String type) {
+    public ContentViewEvent putContentType(String type) {
         this.type = type;
         return this;
     }
 
     /** Sets the event's id. */
-    public m a(String id) {
+    public ContentViewEvent putContentId(String id) {
         this.id = id;
         return this;
     }

@@ -1,23 +1,23 @@
 // Stand-in for Crashlytics Answers in this project (not the real library).
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import android.util.Log;
 
 /** The analytics service: logs each event. */
-public class b {
+public class Answers {
 
-    private static final b INSTANCE = new b();
+    private static final Answers INSTANCE = new Answers();
 
-    private b() {
+    private Answers() {
     }
 
     /** The one instance. */
-    public static b c() {
+    public static Answers getInstance() {
         return INSTANCE;
     }
 
     /** Logs the event. */
-    public void a(m event) {
+    public void logContentView(ContentViewEvent event) {
         Log.i("Answers", event.toString());
     }
 }
