@@ -17,22 +17,22 @@ import android.widget.Adapter;
  */
 public class SwipeStack extends ViewGroup {
 
-    public interface b {
+    public interface SwipeStackListener {
         /** The card at position was swiped to the left. */
-        void a(int position);
+        void onViewSwipedToLeft(int position);
 
         /** The card at position was swiped to the right. */
-        void b(int position);
+        void onViewSwipedToRight(int position);
 
         /** No card is left. */
-        void a();
+        void onStackEmpty();
     }
 
     private final int touchSlop;
     private volatile Adapter adapter;
     private volatile boolean dirty = true;
     private volatile int position;
-    private b listener;
+    private SwipeStackListener listener;
     private float downX;
     private float downY;
     private boolean dragging;
@@ -71,12 +71,12 @@ public class SwipeStack extends ViewGroup {
         refreshLater();
     }
 
-    public void setListener(b listener) {
+    public void setListener(SwipeStackListener listener) {
         this.listener = listener;
     }
 
     /** Back to the first card; the stack is rebuilt on the next layout. */
-    public void e() {
+    public void resetStack() {
         position = 0;
         refreshLater();
     }
@@ -215,13 +215,13 @@ public class SwipeStack extends ViewGroup {
         invalidate();
         if (listener != null) {
             if (toLeft) {
-                listener.a(swiped);
+                listener.onViewSwipedToLeft(swiped);
             } else {
-                listener.b(swiped);
+                listener.onViewSwipedToRight(swiped);
             }
             Adapter current = adapter;
             if (current == null || position >= current.getCount()) {
-                listener.a();
+                listener.onStackEmpty();
             }
         }
     }

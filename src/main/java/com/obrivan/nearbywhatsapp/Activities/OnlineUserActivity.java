@@ -75,19 +75,19 @@ public class OnlineUserActivity extends AppCompatActivity {
         noUserText = (TextView) findViewById(R.id.tv_nouser);
         findText = (TextView) findViewById(R.id.textFind);
 
-        swipeStack.setListener(new SwipeStack.b() {
+        swipeStack.setListener(new SwipeStack.SwipeStackListener() {
             @Override
-            public void a(int position) {
+            public void onViewSwipedToLeft(int position) {
                 currentCardIndex = position + 1;
             }
 
             @Override
-            public void b(int position) {
+            public void onViewSwipedToRight(int position) {
                 currentCardIndex = position + 1;
             }
 
             @Override
-            public void a() {
+            public void onStackEmpty() {
                 noUserText.setText(getResources().getString(R.string.no_more_online_user));
                 tryAgainLayout.setVisibility(View.VISIBLE);
                 noUserLayout.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     private void requestOnlineUsers() {
         socket.connect();
         viewState = 1;
-        swipeStack.e();
+        swipeStack.resetStack();
         currentCardIndex = 0;
         swipeStack.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
