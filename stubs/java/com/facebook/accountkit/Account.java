@@ -11,7 +11,7 @@ public class Account {
     }
 
     /** The verified phone number, in international form (e.g. +15551234567). */
-    public String a() {
+    public String getPhoneNumber() {
         return phoneNumber;
     }
 

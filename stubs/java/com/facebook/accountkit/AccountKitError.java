@@ -2,8 +2,8 @@
 package com.facebook.accountkit;
 
 /**
- * A sign-in error. Callers read its message as {@code error.b().b().a()}; in this stand-in the
- * error is its own detail, so b() returns the error itself and a() its message.
+ * A sign-in error. Callers read its message as {@code error.getErrorType().getMessage()}; in this
+ * stand-in the error is its own detail, so getErrorType() returns the error itself.
  */
 public class AccountKitError {
 
@@ -14,12 +14,12 @@ public class AccountKitError {
     }
 
     /** The error's detail (the error itself here). */
-    public AccountKitError b() {
+    public AccountKitError getErrorType() {
         return this;
     }
 
     /** The error's message text. */
-    public String a() {
+    public String getMessage() {
         return message;
     }
 

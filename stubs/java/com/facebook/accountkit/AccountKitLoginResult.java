@@ -18,17 +18,17 @@ public class AccountKitLoginResult implements Parcelable {
     }
 
     /** The access token, or null when there is none. */
-    public String a() {
+    public String getAccessToken() {
         return accessToken;
     }
 
     /** The error, or null when there is none. */
-    public AccountKitError b() {
+    public AccountKitError getError() {
         return error;
     }
 
     /** True when the user backed out. */
-    public boolean c() {
+    public boolean wasCancelled() {
         return cancelled;
     }
 
@@ -46,7 +46,7 @@ public class AccountKitLoginResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(accessToken);
-        dest.writeString(error == null ? null : error.a());
+        dest.writeString(error == null ? null : error.getMessage());
         dest.writeInt(error == null ? 0 : 1);
         dest.writeInt(cancelled ? 1 : 0);
     }

@@ -27,7 +27,7 @@ import java.util.UUID;
 public class AccountKitActivity extends Activity {
 
     /** Intent extra key of the AccountKitConfiguration. */
-    public static final String k = "AccountKitConfiguration";
+    public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "AccountKitConfiguration";
     /** Intent extra key of the AccountKitLoginResult in the returned data. */
     public static final String RESULT_KEY = "account_kit_log_in_result";
     /** Id of the phone number field. */
@@ -45,7 +45,7 @@ public class AccountKitActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("AccountKit", "Stand-in verification, configuration: "
-                + getIntent().getSerializableExtra(k));
+                + getIntent().getSerializableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION));
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics());
 

@@ -217,7 +217,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent(this, AccountKitActivity.class);
         AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
                 new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
-        intent.putExtra(AccountKitActivity.k, configurationBuilder.build());
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         // The result comes back through onActivityResult under MainActivity.accountKitRequestCode.
         startActivityForResult(intent, MainActivity.accountKitRequestCode);
 
@@ -332,16 +332,16 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             String toastMessage;
 
-            if (loginResult.b() != null) {
-                toastMessage = loginResult.b().b().a();
-            } else if (loginResult.c()) {
+            if (loginResult.getError() != null) {
+                toastMessage = loginResult.getError().getErrorType().getMessage();
+            } else if (loginResult.wasCancelled()) {
                 toastMessage = getResources().getString(R.string.phone_no_not_update);
             } else {
-                if (loginResult.a() != null) {
+                if (loginResult.getAccessToken() != null) {
                     AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                         @Override
                         public void onSuccess(Account account) {
-                            mobileNo = account.a().toString();
+                            mobileNo = account.getPhoneNumber().toString();
                             phoneText.setText(mobileNo);
                             Toast.makeText(EditProfileActivity.this, getResources().getString(R.string.phone_no_updated), Toast.LENGTH_SHORT).show();
                         }

@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new AccountKitConfiguration.AccountKitConfigurationBuilder(
                                 LoginType.PHONE,
                                 AccountKitActivity.ResponseType.TOKEN);
-                intent.putExtra(AccountKitActivity.k, configurationBuilder.build());
+                intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
                 startActivityForResult(intent, accountKitRequestCode);
                 loginLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -319,24 +319,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == accountKitRequestCode) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
-            Log.e("loginResult", loginResult.b() + "--Result");
-            if (loginResult.b() != null)
+            Log.e("loginResult", loginResult.getError() + "--Result");
+            if (loginResult.getError() != null)
             {
                 Toast.makeText(this, getResources().getString(R.string.login_failed), Toast.LENGTH_LONG).show();
                 loginLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-            } else if (loginResult.c()) {
+            } else if (loginResult.wasCancelled()) {
                 loginLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(this, getResources().getString(R.string.login_cancel), Toast.LENGTH_LONG).show();
             } else {
                 socket.connect();
-                if (loginResult.a() != null) {
+                if (loginResult.getAccessToken() != null) {
                     AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                         @Override
                         public void onSuccess(Account account) {
-                            Log.v("loginResult3", account.a() + deviceId);
-                            sendLogin(deviceId, registrationToken, userName, account.a().toString(), selectedGender);
+                            Log.v("loginResult3", account.getPhoneNumber() + deviceId);
+                            sendLogin(deviceId, registrationToken, userName, account.getPhoneNumber().toString(), selectedGender);
                         }
 
                         @Override
