@@ -308,9 +308,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             }
         }
-        // 203 is the crop result. A successful crop cancels any pending removal, and its file is
+        // The crop result. A successful crop cancels any pending removal, and its file is
         // shown only locally until the update is sent.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             imagePath = CropImage.getResultPath(data);
             Log.e("path", "" + imagePath);
             if (resultCode == RESULT_OK && imagePath != null) {

@@ -51,6 +51,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.util.Calendar;
@@ -99,8 +103,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     com.google.android.play.core.install.InstallStateUpdatedListener appUpdateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
-            // 11: update downloaded
-            if (installState.installStatus() == 11)
+            if (installState.installStatus() == InstallStatus.DOWNLOADED)
                 showDialogForUpdate();
         }
     };
@@ -161,7 +164,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API).build();
         mGoogleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
@@ -172,13 +175,11 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                 mGoogleApiClient.disconnect();
                 final Status status = settingsResult.getStatus();
                 switch (status.getStatusCode()) {
-                    // success
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         Log.i(logTag, "All location settings are satisfied.");
                         openOnlineUsers(userId);
                         break;
-                    // resolution required
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.i(logTag, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
                             // Request code 123 must match the case in onActivityResult, or the
@@ -188,8 +189,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                             Log.i(logTag, "PendingIntent unable to execute request.");
                         }
                         break;
-                    // settings change unavailable
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.i(logTag, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         break;
                 }
@@ -239,12 +239,11 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         appUpdateInfoTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
             public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
-                // 2: update available
-                if (appUpdateInfo.updateAvailability() == 2)
-                    if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
+                    if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         try {
 
-                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, FindUserActivity.this, 437);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, FindUserActivity.this, 437);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
