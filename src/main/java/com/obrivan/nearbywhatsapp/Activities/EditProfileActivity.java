@@ -34,6 +34,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import io.socket.emitter.Emitter;
 import io.socket.client.Socket;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
@@ -193,7 +195,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     .with(EditProfileActivity.this)
                     .asBitmap()
                     .load(profileUrl)
-                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile))
                     .into(profileImage);
         } else {
             profileImage.setImageResource(R.drawable.user_profile);
@@ -321,7 +323,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         .with(EditProfileActivity.this)
                         .asBitmap()
                         .load(imageUri)
-                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.user_profile))
+                        .apply(new RequestOptions().placeholder(R.drawable.user_profile))
                         .into(profileImage);
             }
         }
@@ -498,7 +500,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * Handles the single reply to an update request. It detaches itself first, so later "message"
      * events are not processed here.
      */
-    private io.socket.emitter.Emitter.Listener updateListener = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener updateListener = new Emitter.Listener() {
 
         @Override
         public void call(Object... args) {

@@ -30,9 +30,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import io.socket.emitter.Emitter;
 import io.socket.client.Socket;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -50,8 +54,17 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -85,7 +98,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     Socket socket;
     public Context context;
     RelativeLayout rootLayout, findUserLayout;
-    com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
+    AppUpdateManager appUpdateManager;
     String logTag = "RTGF";
     Integer[] maleImageIds, femaleImageIds;
 
@@ -100,9 +113,9 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         }
     };
 
-    com.google.android.play.core.install.InstallStateUpdatedListener appUpdateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
+    InstallStateUpdatedListener appUpdateListener = new InstallStateUpdatedListener() {
         @Override
-        public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
+        public void onStateUpdate(InstallState installState) {
             if (installState.installStatus() == InstallStatus.DOWNLOADED)
                 showDialogForUpdate();
         }
@@ -161,15 +174,15 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * onActivityResult.
      */
     private void requestLocationSettings(Context context) {
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API).build();
+        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
         mGoogleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
-        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult settingsResult) {
                 mGoogleApiClient.disconnect();
@@ -233,12 +246,12 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      */
     private void startInAppUpdate() {
 
-        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
-        com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateManager.registerListener(appUpdateListener);
-        appUpdateInfoTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
                     if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         try {
@@ -300,7 +313,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         if (!userProfileUrl.equals(""))
             Glide.with(this)
                     .load(userProfileUrl)
-                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(profileImage);
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(profileImage);
         else if (userGender.equals("Male"))
             profileImage.setImageResource(maleImageIds[new Random().nextInt(maleImageIds.length)]);
         else
@@ -472,13 +485,13 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btnfinduser:
                 // The permission request runs only when both fine and coarse location are denied;
                 // either grant alone is enough to proceed.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     String[] grantPermissions;
                     grantPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-                    androidx.core.app.ActivityCompat.requestPermissions(this, grantPermissions, 1);
+                    ActivityCompat.requestPermissions(this, grantPermissions, 1);
                 } else {
                     openOnlineUsers(userId);
                 }
@@ -523,7 +536,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * value.user_visible. On each reply, the listener passes itself back to socket.off under
      * "message".
      */
-    private io.socket.emitter.Emitter.Listener socketListener = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener socketListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             Log.e("Update prof", args[0] + "   ");

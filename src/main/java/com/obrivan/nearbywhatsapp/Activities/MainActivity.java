@@ -32,6 +32,10 @@ import com.facebook.accountkit.ui.LoginType;
 import com.obrivan.nearbywhatsapp.BaseApplication;
 import com.obrivan.nearbywhatsapp.R;
 
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int accountKitRequestCode = 99;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    io.socket.client.Socket socket;
+    Socket socket;
     ImageView infoIcon;
     public String userId, nickname, mobile, gender, profile, visible, responseProfile, shortMessage;
 
@@ -60,12 +64,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         socket = ((BaseApplication) getApplication()).getSocket();
         socket.connect();
-        socket.io().on("transport", new io.socket.emitter.Emitter.Listener() {
+        socket.io().on("transport", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                io.socket.engineio.client.Transport transport = (io.socket.engineio.client.Transport) args[0];
+                Transport transport = (Transport) args[0];
 
-                transport.on("error", new io.socket.emitter.Emitter.Listener() {
+                transport.on("error", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         Exception e = (Exception) args[0];
@@ -113,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private io.socket.emitter.Emitter.Listener loginListener = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener loginListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             final JSONObject resposne = ((JSONObject) args[0]);

@@ -34,6 +34,8 @@ import com.obrivan.nearbywhatsapp.R;
 import com.obrivan.nearbywhatsapp.adapters.CardAdapter;
 import com.obrivan.nearbywhatsapp.utils.LocationTracker;
 
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import link.fls.swipestack.SwipeStack;
 
 import org.json.JSONArray;
@@ -54,7 +56,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     int viewState = 0, currentCardIndex;
     Runnable timeoutRunnable;
     Handler handler = new Handler();
-    io.socket.client.Socket socket;
+    Socket socket;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +156,7 @@ public class OnlineUserActivity extends AppCompatActivity {
 
     }
 
-    private io.socket.emitter.Emitter.Listener socketListener = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener socketListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             Log.e("socketvalue4", args[0] + "   ");

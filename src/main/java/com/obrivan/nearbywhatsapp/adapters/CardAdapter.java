@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -153,7 +154,7 @@ public class CardAdapter extends BaseAdapter {
             String dist = "";
             Log.d("ASD", "WEDR--" + netImageURl);
             if (!netImageURl.equals("")) {
-                Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(holder.profileImage);
+                Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(holder.profileImage);
             } else {
                 // A fresh random avatar is drawn on every bind, so a card without a URL may change
                 // avatar when rebound.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -253,7 +254,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // An empty URL falls back to a bundled avatar picked by the stored index for this
                 // position. Positions beyond avatarIndexes get no image set.
                 if (!netImageURl.equals("")) {
-                    Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(userHolder.profileImage);
+                    Glide.with(activity).load(netImageURl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile)).into(userHolder.profileImage);
                 } else {
                     if (gender.equals("Male")) {
                         if (position < avatarIndexes.size()) {
