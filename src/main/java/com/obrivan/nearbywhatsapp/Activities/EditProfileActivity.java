@@ -236,15 +236,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             socket.connect();
         }
 
+        JSONObject value = new JSONObject();
         JSONObject request = new JSONObject();
-        JSONObject userInfo = new JSONObject();
 
         try {
-            request.put("user_id", userId);
-            request.put("outhkey", AppConfig.authKey);
-            request.put("nickname", nickname);
-            request.put("gender", gender);
-            request.put("mobileno", mobileNo);
+            value.put("user_id", userId);
+            value.put("outhkey", AppConfig.authKey);
+            value.put("nickname", nickname);
+            value.put("gender", gender);
+            value.put("mobileno", mobileNo);
 
             if (imagePath != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
@@ -252,23 +252,23 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
                 String encodeBytes = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                request.put("profileimage", encodeFileToBase64(imagePath));
+                value.put("profileimage", encodeFileToBase64(imagePath));
 
 
             } else if (removePicture == true) {
-                request.put("profileimage", "-1");
+                value.put("profileimage", "-1");
 
             }
 
-            userInfo.put("type", "update_profile");
-            userInfo.put("value", request);
+            request.put("type", "update_profile");
+            request.put("value", value);
 
             // This is paired with the socket.off call in updateListener, which receives the same
             // "message" event and listener after the first reply. A socket that is still
             // connecting keeps the message and sends it once connected.
             socket.on("message", updateListener);
             // Turns the "\/" escapes JSONObject writes for "/" back into "/"; other escapes stay.
-            socket.send(new Object[]{userInfo.toString().replace("\\/", "/")});
+            socket.send(new Object[]{request.toString().replace("\\/", "/")});
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -388,7 +388,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * Passing true always sends visible "0", whatever the switch shows; false sends the switch
      * state.
      */
-    public void updateVisibility(boolean visi) {
+    public void updateVisibility(boolean forceHidden) {
 
         if (!socket.connected()) {
             socket.connect();
@@ -400,7 +400,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
 
             jobsub.put("user_id", userId);
             jobsub.put("outhkey", AppConfig.authKey);
-            jobsub.put("visible", visibilitySwitch.isChecked() && !visi ? "1" : "0");
+            jobsub.put("visible", visibilitySwitch.isChecked() && !forceHidden ? "1" : "0");
 
             jobmain.put("type", "update_profile");
             jobmain.put("value", jobsub);

@@ -99,9 +99,9 @@ public class OnlineUserActivity extends AppCompatActivity {
         allUsersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent In = new Intent(OnlineUserActivity.this, AllUserActivity.class);
-                In.putExtra("user_id", getIntent().getStringExtra("user_id"));
-                startActivity(In);
+                Intent intent = new Intent(OnlineUserActivity.this, AllUserActivity.class);
+                intent.putExtra("user_id", getIntent().getStringExtra("user_id"));
+                startActivity(intent);
                 Answers.getInstance().logContentView(new ContentViewEvent().putContentName("All OfUser").putContentType("Clicks").putContentId("AS8"));
             }
         });

@@ -100,11 +100,11 @@ public class CardAdapter extends BaseAdapter {
         String[] list = ctx.getResources().getStringArray(R.array.DialingCountryCode);
         for (int i = 0; i < list.length; i++) {
             String entry = list[i];
-            String[] countrylist = entry.split(",");
+            String[] fields = entry.split(",");
             // Dialing code is compared as text against the first field of each "code,ISO" entry.
             // The first match wins, and "" means none.
-            if (countrylist[0].equals(code + "")) {
-                region = countrylist[1];
+            if (fields[0].equals(code + "")) {
+                region = fields[1];
                 break;
             }
 

@@ -44,9 +44,9 @@ public class CountryListAdapter extends BaseAdapter {
         String[] list = ctx.getResources().getStringArray(R.array.DialingCountryCode);
         for (int i = 0; i < list.length; i++) {
             String entry = list[i];
-            String[] countrylist = entry.split(",");
-            if (countrylist[0].equals(code + "")) {
-                region = countrylist[1];
+            String[] fields = entry.split(",");
+            if (fields[0].equals(code + "")) {
+                region = fields[1];
                 break;
             }
 
@@ -78,17 +78,17 @@ public class CountryListAdapter extends BaseAdapter {
         TextView cname = view.findViewById(R.id.cname);
         TextView cflag = view.findViewById(R.id.flag);
         String countryName="";
-        // A non-empty entry needs a second field, its own ISO code. Otherwise det[1] throws.
+        // A non-empty entry needs a second field, its own ISO code. Otherwise fields[1] throws.
         if (!this.countryCodes[i].equals("")) {
-            String countryDetIo = this.countryCodes[i];
-            String[] det = countryDetIo.split(",");
-             String country = det[1];
+            String entry = this.countryCodes[i];
+            String[] fields = entry.split(",");
+             String country = fields[1];
             if (!country.equals("")) {
                 cflag.setText(countryFlag(country));
             }
             // The name is shown in the device's default language, so region "DE" reads "Germany"
             // under English.
-            countryName = new Locale("", det[1]).getDisplayCountry();
+            countryName = new Locale("", fields[1]).getDisplayCountry();
         } else {
             // An empty entry shows a fixed glyph and the label "World".
             cflag.setText("\ud83c\udf0e");

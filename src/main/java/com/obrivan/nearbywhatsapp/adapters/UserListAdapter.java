@@ -193,9 +193,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String[] list = ctx.getResources().getStringArray(R.array.DialingCountryCode);
         for (int i = 0; i < list.length; i++) {
             String entry = list[i];
-            String[] countrylist = entry.split(",");
-            if (countrylist[0].equals(code + "")) {
-                region = countrylist[1];
+            String[] fields = entry.split(",");
+            if (fields[0].equals(code + "")) {
+                region = fields[1];
                 break;
             }
 
