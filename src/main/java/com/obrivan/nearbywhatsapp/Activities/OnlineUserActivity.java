@@ -216,10 +216,9 @@ public class OnlineUserActivity extends AppCompatActivity {
     public static void openWhatsApp(String phoneId, Activity activity) {
         boolean isWhatsappInstalled = isPackageInstalled("com.whatsapp", activity);
         if (isWhatsappInstalled) {
-            String smsNumber = phoneId;
             Intent sendIntent = new Intent("android.intent.action.MAIN");
             sendIntent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
-            sendIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(smsNumber) + "@s.whatsapp.net");
+            sendIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(phoneId) + "@s.whatsapp.net");
             activity.startActivity(sendIntent);
         } else {
             Toast.makeText(activity, activity.getResources().getString(R.string.whatsapp_not_installed), Toast.LENGTH_SHORT).show();
